@@ -6,6 +6,7 @@
  */
 #include <dlfcn.h>
 #include <jni.h>
+#include <limits.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -71,8 +72,8 @@ static int decode(JNIEnv *env, Decoder *d, jbyteArray in, jint len)
 	return 1;
 }
 
-/* The current picture in fmt, rows without padding, into out; returns the bytes written. */
-static int convert(JNIEnv *env, Decoder *d, jbyteArray out, enum AVPixelFormat fmt)
+/* The current picture in fmt, rows without padding, into out, at most max bytes; returns the bytes written. */
+static int convert(JNIEnv *env, Decoder *d, jbyteArray out, jint max, enum AVPixelFormat fmt)
 {
 	AVFrame *p = d ? d->picture : NULL;
 	if (!p || !p->width)
@@ -91,6 +92,8 @@ static int convert(JNIEnv *env, Decoder *d, jbyteArray out, enum AVPixelFormat f
 	jsize n = (*env)->GetArrayLength(env, out);
 	if (size > n)
 		size = n;
+	if (size > max)
+		size = max;
 	(*env)->SetByteArrayRegion(env, out, 0, size, (jbyte *)data[0]);
 	av_freep(&data[0]);
 	return size;
@@ -126,23 +129,24 @@ JNIEXPORT jint JNICALL Java_com_video_h264_LysH264Decode_L264Decode_1DecodeFrame
 	return decode(env, decoder(h), in, len);
 }
 
-/* Decodes, then writes the picture as RGB565: the bytes written, 0 without a picture. */
+/* Decodes, then writes the picture as RGB565 (for any yuv2rgb, as L264YUV2RGB does), at most outLength bytes:
+ * the bytes written, 0 without a picture. */
 JNIEXPORT jint JNICALL Java_com_video_h264_LysH264Decode_L264Decode_1DecodeFrame(JNIEnv *env, jclass cls,
 		jlong h, jbyteArray in, jint len, jbyteArray out, jint outLength, jint yuv2rgb)
 {
 	int r = decode(env, decoder(h), in, len);
-	return r == 1 ? convert(env, decoder(h), out, AV_PIX_FMT_RGB565LE) : r;
+	return r == 1 ? convert(env, decoder(h), out, outLength, AV_PIX_FMT_RGB565LE) : r;
 }
 
 /* RGB565 for any fmt, as the Java side counts 2 bytes a pixel. */
 JNIEXPORT jint JNICALL Java_com_video_h264_LysH264Decode_L264YUV2RGB(JNIEnv *env, jclass cls, jlong h, jbyteArray out, jint fmt)
 {
-	return convert(env, decoder(h), out, AV_PIX_FMT_RGB565LE);
+	return convert(env, decoder(h), out, INT_MAX, AV_PIX_FMT_RGB565LE);
 }
 
 JNIEXPORT void JNICALL Java_com_video_h264_LysH264Decode_L264GetYUV(JNIEnv *env, jclass cls, jlong h, jbyteArray out)
 {
-	convert(env, decoder(h), out, AV_PIX_FMT_YUV420P);
+	convert(env, decoder(h), out, INT_MAX, AV_PIX_FMT_YUV420P);
 }
 
 JNIEXPORT jint JNICALL Java_com_video_h264_LysH264Decode_GetPictureWidth(JNIEnv *env, jclass cls, jlong h)

@@ -55,8 +55,8 @@ public class LysH264Decode implements H264DecodeInterface
 		
 	}
 	/**
-	 * -1 means no native decoder yet. Only init and initEx assign it. Yuv2Rgb and GetYuv return
-	 * zeroed info while it is still -1.
+	 * -1 means no native decoder: before init or initEx, and again after destroy. Yuv2Rgb and
+	 * GetYuv return zeroed info while it is -1.
 	 */
 	private long decodeHandle = -1;
 	
@@ -192,7 +192,7 @@ public class LysH264Decode implements H264DecodeInterface
 		// arrayOffset.
 		byte[] inData = pInBuffer.array();
 		byte[] outData = pOutBuffer.array();
-		int outDecodeLength = L264Decode_DecodeFrame(decodeHandle, inData, Length, outData,FMT_RGB, 0);
+		int outDecodeLength = L264Decode_DecodeFrame(decodeHandle, inData, Length, outData, outData.length, FMT_RGB);
 		// Any result of zero or less zeroes all three fields, so callers can test DecodeLength
 		// alone.
 		if(outDecodeLength > 0)
@@ -219,6 +219,7 @@ public class LysH264Decode implements H264DecodeInterface
 	public synchronized void destroy()
 	{
 		L264Decode_End(decodeHandle);
+		decodeHandle = -1;
 	}
 	
 	/* (non-Javadoc)

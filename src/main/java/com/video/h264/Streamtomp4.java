@@ -208,9 +208,9 @@ Streamtomp4 {
 			LogOut.d(TAG, " ffmpeg_callback queues size=" +  cmdQueue.size()+",ffmpeg_callback:"+ret );
 			String[] ss = cmdQueue.poll();
 			// Arrays compare by identity. If the head is the command that just finished, it is
-			// dropped and the next one is taken.
+			// dropped and the next one, left at the head while it runs, is started.
 			if(currentCmd!=null && currentCmd.equals(ss)){
-				ss  = cmdQueue.poll();
+				ss  = cmdQueue.peek();
 			}
 			currentCmd=ss;
 			// The listener hears only the result of the last command in a run: 0 means success,

@@ -179,6 +179,7 @@ public class LysH264DecodeTest {
 		decode.destroy();
 		decode.init();
 		decode.destroy();
+		decode.destroy();
 	}
 
 	@Test

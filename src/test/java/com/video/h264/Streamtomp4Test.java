@@ -53,10 +53,16 @@ public class Streamtomp4Test {
 	@Test
 	public void ffmpegExecuteRunsCommandsAndTellsTheListener() {
 		List<String> heard = new ArrayList<>();
+		// Outputs of commands given while another runs: the next is given once the first has begun.
+		List<String> given = new ArrayList<>();
 		Streamtomp4.setsOnCmdExecListener(new Streamtomp4.OnCmdExecListener() {
 			public void onProgress(float percent) {
 				assertTrue(percent >= 0 && percent <= 100);
 				heard.add("progress");
+				if (given.size() > 1 && new File(given.get(0)).exists()) {
+					given.remove(0);
+					Streamtomp4.ffmpegExecute(new String[] {"ffmpeg", "-y", "-i", AUDIO, given.get(0)});
+				}
 			}
 
 			public void onSuccess() {
@@ -83,5 +89,15 @@ public class Streamtomp4Test {
 		heard.clear();
 		Streamtomp4.ffmpegExecute(null);
 		assertTrue(heard.isEmpty());
+
+		// "two" is given while "one" runs, and "three" while "two" runs: each waits its turn.
+		for (String name : List.of("one", "two", "three")) {
+			new File("target/" + name + ".wav").delete();
+			given.add("target/" + name + ".wav");
+		}
+		Streamtomp4.ffmpegExecute(new String[] {"ffmpeg", "-y", "-i", AUDIO, "target/one.wav"});
+		assertTrue(new File("target/three.wav").length() > 0);
+		assertEquals(1, heard.stream().filter("success"::equals).count());
+		assertEquals("success", heard.get(heard.size() - 1));
 	}
 }
