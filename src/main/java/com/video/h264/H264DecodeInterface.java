@@ -27,7 +27,7 @@ public interface H264DecodeInterface {
 
 	VideoFrameInfor GetYuv(ByteBuffer pOutBuffer);
 
-	void setDecodeNums(int numsa);
+	void setDecodeNums(int decodeNums);
 
 	void openLog(boolean isPrint);
 }

@@ -368,9 +368,9 @@ public class LysH264Decode implements H264DecodeInterface
 	 * @see com.video.h264.H264DecodeInterface#setDecodeNums(int)
 	 */
 	@Override
-	public void setDecodeNums(int numsa){
+	public void setDecodeNums(int decodeNums){
 		// Only changes cpunum. A value of 0 makes the next init count cores.
-		cpunum = numsa;
+		cpunum = decodeNums;
 	}
 	
 	@Override

@@ -134,8 +134,8 @@ Streamtomp4 {
 	/**
 	 * Static, so a single listener serves every command and instance.
 	 */
-	public static void setsOnCmdExecListener(OnCmdExecListener sOnCmdExecListener1) {
-		cmdExecListener=sOnCmdExecListener1;
+	public static void setsOnCmdExecListener(OnCmdExecListener listener) {
+		cmdExecListener=listener;
 	}
 
 	public static boolean IsArmv6Cpu() {
@@ -206,16 +206,16 @@ Streamtomp4 {
 	public static void ffmpeg_callback(int ret) {
 		synchronized (TAG) {
 			LogOut.d(TAG, " ffmpeg_callback queues size=" +  cmdQueue.size()+",ffmpeg_callback:"+ret );
-			String[] ss = cmdQueue.poll();
+			String[] cmd = cmdQueue.poll();
 			// Arrays compare by identity. If the head is the command that just finished, it is
 			// dropped and the next one, left at the head while it runs, is started.
-			if(currentCmd!=null && currentCmd.equals(ss)){
-				ss  = cmdQueue.peek();
+			if(currentCmd!=null && currentCmd.equals(cmd)){
+				cmd  = cmdQueue.peek();
 			}
-			currentCmd=ss;
+			currentCmd=cmd;
 			// The listener hears only the result of the last command in a run: 0 means success,
 			// anything else failure. Earlier results are only logged.
-			if(ss==null) {
+			if(cmd==null) {
 				if(cmdExecListener!=null){
 					if(ret==0){
 						cmdExecListener.onSuccess();
@@ -225,8 +225,8 @@ Streamtomp4 {
 				}
 
 			}else{
-				LogOut.d(TAG, "ffmpeg_callback out=" + ss[ss.length-1]);
-				ffmpegExecute(ss.length, ss);
+				LogOut.d(TAG, "ffmpeg_callback out=" + cmd[cmd.length-1]);
+				ffmpegExecute(cmd.length, cmd);
 			}
 
 
