@@ -228,9 +228,7 @@ public class LysH264Decode implements H264DecodeInterface
 	@Override
 	public synchronized int DecodeOneFrameEx(ByteBuffer pInBuffer,int Length)
 	{
-		byte[] inData = pInBuffer.array();
-		int gotPic = L264Decode_DecodeFrameEx(decodeHandle, inData, Length);
-		return gotPic;
+		return L264Decode_DecodeFrameEx(decodeHandle, pInBuffer.array(), Length);
 	}
 	/* (non-Javadoc)
 	 * @see com.video.h264.H264DecodeInterface#Yuv2Rgb(java.nio.ByteBuffer, int)

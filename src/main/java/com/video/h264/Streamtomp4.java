@@ -79,20 +79,17 @@ Streamtomp4 {
 
 	public int streamwritemp4(String videoname, String audioname, String mp4name,
 			int frameRate) {
-		int res = writemp4(videoname, audioname, mp4name, frameRate);
-		return res;
+		return writemp4(videoname, audioname, mp4name, frameRate);
 	}
 
 	public int streamwritemp4Ex(String videoname, String audioname, String videonameTs, String audionameTs, String mp4name,
 						int frameRate) {
-		int res = writemp4Ex(videoname, audioname, videonameTs, audionameTs, mp4name, frameRate);
-		return res;
+		return writemp4Ex(videoname, audioname, videonameTs, audionameTs, mp4name, frameRate);
 	}
 
 	public int streamwritemp4ExEx(String videoname, String audioname, String videonameTs, String audionameTs, String mp4name,
 							int frameRate) {
-		int res = writemp4ExEx(videoname, audioname, videonameTs, audionameTs, mp4name, frameRate);
-		return res;
+		return writemp4ExEx(videoname, audioname, videonameTs, audionameTs, mp4name, frameRate);
 	}
 
 	
