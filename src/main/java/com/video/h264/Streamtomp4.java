@@ -13,8 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Static JNI entry points for writing MP4 files and for running FFmpeg command lines one after
  * another.
  */
-public class
-Streamtomp4 {
+public class Streamtomp4 {
 
 	private final static String TAG = "Streamtomp4";
 
